@@ -6,7 +6,6 @@ import android.hardware.SensorManager
 import io.flutter.plugin.common.EventChannel
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
