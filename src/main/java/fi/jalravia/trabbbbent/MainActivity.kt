@@ -58,7 +58,7 @@ class MainActivity: FlutterActivity() {
         setupUtilChannel(flutterEngine.dartExecutor.binaryMessenger)
         setupWearChannel(flutterEngine.dartExecutor.binaryMessenger)
         setupCompassChannel(flutterEngine.dartExecutor.binaryMessenger)
-        createNotificationChannel2()
+        createPushNotificationChannel()
         setupGpxImportChannel(flutterEngine.dartExecutor.binaryMessenger)
 
         // The GPX event listener does not exist yet at this point, so a launching ACTION_VIEW
@@ -109,7 +109,7 @@ class MainActivity: FlutterActivity() {
         })
     }
 
-    fun createNotificationChannel2() {
+    fun createPushNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "b-bark"
