@@ -214,7 +214,7 @@ class MainActivity: FlutterActivity() {
                 }
                 call.method == "setCompassFilterAlpha" && call.arguments is Int -> {
                     // The Int from Dart is divided by 1000, so 250 arrives as 0.25.
-                    compassSensor!!.a((call.arguments as Int).toDouble() / 1000)
+                    compassSensor!!.setFilterAlpha((call.arguments as Int).toDouble() / 1000)
                     result.success(null)
                 }
                 else -> {

@@ -52,7 +52,7 @@ class a(context: Context) : EventChannel.StreamHandler {
         events = null
     }
 
-    fun a(alpha: Double) {
+    fun setFilterAlpha(alpha: Double) {
         this.alpha = alpha
     }
 }
