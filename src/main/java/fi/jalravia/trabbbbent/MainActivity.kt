@@ -40,7 +40,7 @@ import java.net.URL
 class MainActivity: FlutterActivity() {
     private var serviceRunning = false
     private var serviceIntent: Intent? = null
-    private var intentReceiver : BroadcastReceiver? = null;
+    private var intentReceiver: BroadcastReceiver? = null
     private var viewIntent: Intent? = null
     private var notification: Notification? = null
     private val serviceChannel = "fi.jalravia.trabbbbent/service"
