@@ -9,9 +9,9 @@ object TextReader {
      * Lines are rejoined with "\n" and a newline is added after the last line, so "a\r\nb" becomes
      * "a\nb\n"; empty input gives "". The stream is closed when done.
      */
-    fun readText(fis: InputStream, encoding: String): String {
+    fun readText(inputStream: InputStream, encoding: String): String {
         BufferedReader(
-            InputStreamReader(fis, encoding)
+            InputStreamReader(inputStream, encoding)
         ).use { br ->
             val sb = StringBuilder()
             var line: String?
