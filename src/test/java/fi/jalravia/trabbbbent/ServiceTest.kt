@@ -48,6 +48,7 @@ class ServiceTest {
 
     @Test
     fun belowApi26StartShowsAnOngoingNotification() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
         try {
             val activity = launch().get()
@@ -57,7 +58,7 @@ class ServiceTest {
             activity.call("service", "stop")
             assertNull(shadowOf(notifications).getNotification(1))
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 }
